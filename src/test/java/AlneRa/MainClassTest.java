@@ -2,13 +2,17 @@ package AlneRa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -26,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Highlighter.Highlight;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -105,6 +110,93 @@ class MainClassTest {
 		assertFalse(press("OK").isEmpty());
 		assertEquals(List.of(101, 102, 205), packets());
 		assertEquals(info, this.<JLabel>field("infolabel").getText());
+	}
+
+	@Test
+	@Order(3)
+	void packetPickedInListIsShown() throws Exception {
+		Rectangle cell = list.getCellBounds(1, 1);
+		edt(() -> {
+			list.setEnabled(true);
+			for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+				list.dispatchEvent(new MouseEvent(list, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+						cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+		});
+
+		assertTrue(shown().contains("Сумма: 320.50"), shown());
+	}
+
+	@Test
+	@Order(4)
+	void packetFoundByStartOfNumber() throws Exception {
+		JTextField findPacket = field("findPacket");
+		edt(() -> {
+			findPacket.setEnabled(true);
+			findPacket.setText("2");
+		});
+
+		assertEquals(205, list.getSelectedValue());
+		assertTrue(shown().contains("Сумма: 77.00"), shown());
+	}
+
+	@Test
+	@Order(5)
+	void searchShowsEachHit() throws Exception {
+		JButton search = button("search32.png");
+		JTextField query = field("findText");
+		edt(() -> {
+			search.setEnabled(true);
+			query.setText(" ПЕТРЕНКО ");
+		});
+
+		SwingUtilities.invokeLater(search::doClick);
+		dialog();
+		assertEquals(101, list.getSelectedValue());
+		Highlight[] marks = text.getHighlighter().getHighlights();
+		assertEquals(1, marks.length);
+		assertEquals("Петренко", text.getText(marks[0].getStartOffset(), marks[0].getEndOffset() - marks[0].getStartOffset()));
+		assertEquals("Продолжить поиск?", press("Да"));
+		dialog();
+		assertEquals(102, list.getSelectedValue());
+		assertEquals("Продолжить поиск?", press("Да"));
+		assertEquals("Поиск закончен!", press("OK"));
+
+		edt(() -> query.setText("нет такого"));
+		SwingUtilities.invokeLater(search::doClick);
+		assertEquals("Поиск закончен!\nПОИСК РЕЗУЛЬТАТОВ НЕ ДАЛ!", press("OK"));
+
+		edt(() -> choose("empty.xml"));
+		SwingUtilities.invokeLater(search::doClick);
+		assertEquals("Список пакетов пуст!", press("OK"));
+	}
+
+	@Test
+	@Order(6)
+	void printSendsPageToPrinter() throws Exception {
+		edt(() -> choose("a.xml"));
+		File out = new File(System.getProperty("user.home"), "PDF");
+		long since = System.currentTimeMillis() / 1000 * 1000;
+
+		SwingUtilities.invokeLater(button("Печать")::doClick);
+		press("OK");
+		press("Print");
+		waitFor(() -> {
+			File[] pdfs = out.listFiles();
+			if (pdfs != null) for (File pdf : pdfs) if (pdf.lastModified() >= since) return true;
+			return false;
+		}, 60);
+	}
+
+	@Test
+	@Order(7)
+	void aboutShowsProductCode() throws Exception {
+		SwingUtilities.invokeLater(button("about_32.png")::doClick);
+		Window about = dialog();
+
+		assertEquals("Product code: " + pref.get("PRODUCT_CODE", null), find(about, JTextField.class, t -> true).getText());
+		assertNotNull(find(about, JLabel.class, l -> "Копия  не зарегистрирована".equals(l.getText())));
+		press("Закрыть");
+		assertFalse(about.isShowing());
 	}
 
 	@Test
