@@ -43,6 +43,8 @@ public class About {
 		// resources/msdc32.png must be packaged with the classes.
 		about.setIconImage(new ImageIcon(MainClass.class.getClassLoader().getResource("resources/msdc32.png")).getImage());
 		about.setModal(true);
+		// The title bar's close button disposes the dialog as Close does.
+		about.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel,BoxLayout.Y_AXIS));

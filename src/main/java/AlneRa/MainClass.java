@@ -370,13 +370,11 @@ public class MainClass {
 					MessageFormat foot = new MessageFormat("");
 					PrinterJob pj = PrinterJob.getPrinterJob();
 					PageFormat pf = pj.pageDialog(pj.defaultPage());
-					Paper paper = new Paper();
+					Paper paper = pf.getPaper();
 					final double margin = 10.0;
-					// This Paper replaces the paper chosen in pageDialog. Width is 420 points
-					// (about 5.8 inches). The printable height follows the editor's current height
-					// plus the margin.
-					paper.setSize(420,paper.getHeight());
-					paper.setImageableArea(margin,margin,420-margin,text.getHeight()+margin);
+					// The paper chosen in pageDialog stays; the printable area is that paper less
+					// the margin on each side, and the editor's printable pages through it.
+					paper.setImageableArea(margin,margin,paper.getWidth()-2*margin,paper.getHeight()-2*margin);
 					pf.setPaper(paper);
 					pf.setOrientation(PageFormat.PORTRAIT);
 
@@ -557,13 +555,13 @@ public class MainClass {
 		frame.setVisible(true);
 		
 
-		// The listener is added after the frame is shown. It reacts only while the selection is
-		// still adjusting. Programmatic selections call showPacket directly.
+		// The listener is added after the frame is shown. It reacts once a selection by mouse or
+		// keys settles. Programmatic selections call showPacket directly as well.
 		list.addListSelectionListener(new ListSelectionListener() {
 
 			@Override
 			public void valueChanged(final ListSelectionEvent e) {
-				if(e.getValueIsAdjusting()){	
+				if(!e.getValueIsAdjusting()){	
 					showPacket();
 				}
 			}

@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -29,6 +30,7 @@ import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Highlighter.Highlight;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -124,6 +126,12 @@ class MainClassTest {
 		});
 
 		assertTrue(shown().contains("Сумма: 320.50"), shown());
+
+		// the Down arrow's own action, as the list's key bindings run it
+		Object down = list.getInputMap().get(KeyStroke.getKeyStroke("DOWN"));
+		edt(() -> list.getActionMap().get(down).actionPerformed(new ActionEvent(list, ActionEvent.ACTION_PERFORMED, "")));
+		assertEquals(205, list.getSelectedValue());
+		assertTrue(shown().contains("Отправитель: ТОВ \"Другой\""), shown());
 	}
 
 	@Test
