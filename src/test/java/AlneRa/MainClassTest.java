@@ -127,11 +127,11 @@ class MainClassTest {
 
 		assertTrue(shown().contains("Сумма: 320.50"), shown());
 
-		// the Down arrow's own action, as the list's key bindings run it
-		Object down = list.getInputMap().get(KeyStroke.getKeyStroke("DOWN"));
-		edt(() -> list.getActionMap().get(down).actionPerformed(new ActionEvent(list, ActionEvent.ACTION_PERFORMED, "")));
-		assertEquals(205, list.getSelectedValue());
-		assertTrue(shown().contains("Отправитель: ТОВ \"Другой\""), shown());
+		// the Up arrow's own action, as the list's key bindings run it
+		Object up = list.getInputMap().get(KeyStroke.getKeyStroke("UP"));
+		edt(() -> list.getActionMap().get(up).actionPerformed(new ActionEvent(list, ActionEvent.ACTION_PERFORMED, "")));
+		assertEquals(101, list.getSelectedValue());
+		assertTrue(shown().contains("Сумма: 1500.00"), shown());
 	}
 
 	@Test
