@@ -319,10 +319,10 @@ public class MainClass {
 		box.setBorder(BorderFactory.createEmptyBorder(borderInsets, borderInsets, borderInsets, borderInsets));
 
 		//************* Инициализация кнопки "Выбрать хранилище"
-		JButton btn1 = new JButton("Хранилище");
+		JButton storageButton = new JButton("Хранилище");
 		file = MainClass.class.getClassLoader().getResource("resources/database32.png");
-		btn1.setIcon(new ImageIcon(file));
-		btn1.addActionListener(new ActionListener(){
+		storageButton.setIcon(new ImageIcon(file));
+		storageButton.addActionListener(new ActionListener(){
 
 			@Override
 			public void actionPerformed(final ActionEvent e) {
@@ -348,17 +348,17 @@ public class MainClass {
 			}
 
 		});
-		box.add(btn1);
+		box.add(storageButton);
 		box.add(Box.createRigidArea(new Dimension(10, 0)));
 		//*********************************************************************
 
 
 
 		//************* Инициализация кнопки "Печать"
-		JButton btn2 = new JButton("Печать");
+		JButton printButton = new JButton("Печать");
 		file = MainClass.class.getClassLoader().getResource("resources/printer32.png");
-		btn2.setIcon(new ImageIcon(file));
-		btn2.addActionListener(new ActionListener(){
+		printButton.setIcon(new ImageIcon(file));
+		printButton.addActionListener(new ActionListener(){
 
 			@Override
 			public void actionPerformed(final ActionEvent e) {
@@ -391,7 +391,7 @@ public class MainClass {
 
 		});
 
-		box.add(btn2);
+		box.add(printButton);
 		box.add(Box.createRigidArea(new Dimension(20,0)));
 		//*********************************************************************
 
@@ -412,13 +412,13 @@ public class MainClass {
 		
 
 		//************* Инициализация кнопки "Обзор документов для поиска"
-		final JButton btn3 = new JButton();
+		final JButton searchButton = new JButton();
 		file = MainClass.class.getClassLoader().getResource("resources/search32.png");
 
-		btn3.setIcon(new ImageIcon(file));
-		if (!authcopy) btn3.setEnabled(false);
+		searchButton.setIcon(new ImageIcon(file));
+		if (!authcopy) searchButton.setEnabled(false);
 
-		btn3.addActionListener(new ActionListener(){
+		searchButton.addActionListener(new ActionListener(){
 
 			@Override
 			public void actionPerformed(final ActionEvent e) {
@@ -508,17 +508,17 @@ public class MainClass {
 
 		});
 
-		box.add(btn3);
+		box.add(searchButton);
 		box.add(Box.createRigidArea(new Dimension(8, 0)));
 		//*********************************************************************
 
 
 
 		//************* Инициализация кнопки "О программе"
-		JButton btn4 = new JButton();
+		JButton aboutButton = new JButton();
 		file = MainClass.class.getClassLoader().getResource("resources/about_32.png");
-		btn4.setIcon(new ImageIcon(file));
-		btn4.addActionListener(new ActionListener(){
+		aboutButton.setIcon(new ImageIcon(file));
+		aboutButton.addActionListener(new ActionListener(){
 
 			@Override
 			public void actionPerformed(final ActionEvent e) {
@@ -527,7 +527,7 @@ public class MainClass {
 			}
 
 		});
-		box.add(btn4);
+		box.add(aboutButton);
 		panel.add(box, BorderLayout.NORTH);
 		//*********************************************************************
 
