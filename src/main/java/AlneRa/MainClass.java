@@ -422,8 +422,8 @@ public class MainClass {
 
 			@Override
 			public void actionPerformed(final ActionEvent e) {
-				// fl records whether any packet matched, which selects the final message.
-				boolean fl = false;
+				// found records whether any packet matched, which selects the final message.
+				boolean found = false;
 				if (findText.getText().isEmpty()) return;
 
 				// With an empty list the loop never runs, so only this error is shown.
@@ -446,7 +446,7 @@ public class MainClass {
 						// Repeats while the text after position still contains the query. The
 						// query is trimmed and lowercased here and below.
 						while (pane.getDocument().getText(position, pane.getDocument().getLength() - position).contains(findText.getText().trim().toLowerCase())){
-							fl = true;
+							found = true;
 
 							list.setSelectedIndex(parser.packetList.indexOf(packet));
 							list.ensureIndexIsVisible(parser.packetList.indexOf(packet));
@@ -497,7 +497,7 @@ public class MainClass {
 					if (packet == parser.packetList.get(parser.packetList.size() - 1)){
 						String str =  "Поиск закончен!";
 
-						if (!fl) str += "\nПОИСК РЕЗУЛЬТАТОВ НЕ ДАЛ!";
+						if (!found) str += "\nПОИСК РЕЗУЛЬТАТОВ НЕ ДАЛ!";
 
 						JOptionPane.showMessageDialog(frame, str, "Поиск" , JOptionPane.INFORMATION_MESSAGE);
 					}
