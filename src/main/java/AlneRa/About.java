@@ -68,7 +68,7 @@ public class About {
 		text.setAlignmentX(Component.CENTER_ALIGNMENT);
 		panel.add(text);
 		
-		JPanel panel1 = new JPanel();
+		JPanel bottomPanel = new JPanel();
 		pcode.setPreferredSize(new Dimension(260,20));
 		Preferences pref = Preferences.userRoot();
 		// Reads the value that MainClass.main stores under PRODUCT_CODE. It is null if that step
@@ -77,7 +77,7 @@ public class About {
 		if (pc != null) pcode.setText("Product code: " + pc); else pcode.setText("Product code is null");
 		pcode.setHorizontalAlignment(JTextField.CENTER);
 		pcode.setEditable(false);
-		panel1.add(pcode);
+		bottomPanel.add(pcode);
 		
 		// When the copy is unregistered, a red notice goes between the product code and the Close
 		// button.
@@ -87,12 +87,12 @@ public class About {
 			copyState.setHorizontalAlignment(JLabel.CENTER);
 			copyState.setAlignmentX(Component.CENTER_ALIGNMENT);
 			copyState.setPreferredSize(new Dimension(260,20));
-			panel1.add(copyState);
+			bottomPanel.add(copyState);
 		}
 		
 		button.setAlignmentX(Component.CENTER_ALIGNMENT);
-		panel1.add(button);
-		panel.add(panel1);
+		bottomPanel.add(button);
+		panel.add(bottomPanel);
 		
 		button.addActionListener(new ActionListener(){
 
