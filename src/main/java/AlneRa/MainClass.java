@@ -438,7 +438,7 @@ public class MainClass {
 					String serial = "";
 					if (packetText != null){
 						for (String str : packetText) serial += str;
-					};
+					}
 					pane.setText(serial.toLowerCase());
 					int position = 0;
 
